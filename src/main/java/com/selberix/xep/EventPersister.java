@@ -46,7 +46,7 @@ import java.util.jar.JarInputStream;
  *     EventPersister persister = new EventPersister();
  *     String[] result = persister.importSchema("MyClass");
  *     Event event = persister.getEvent("MyClass");
- *     event.set(id, myObject);
+ *     event.store(myObject);
  * </pre>
  *
  */
@@ -356,7 +356,7 @@ public final class EventPersister {
      * <pre>
      *     MyObject object;
      *     Event event = persister.getEvent("MyNamespace.MyPersistentClass");
-     *     event.set(id, object); // Store single object
+     *     event.store(object); // Store single object
      * </pre>
      * @param className The fully qualified class. Example: "MyPackage.MyClass".
      * @return An Event handler
@@ -379,7 +379,7 @@ public final class EventPersister {
      * <pre>
      *     MyObject object;
      *     Event event = persister.getEvent("MyNamespace.MyPersistentClass", indexMode);
-     *     event.set(id, object); // Store single object
+     *     event.store(object); // Store single object
      * </pre>
      * @param className The fully qualified class. Example: "MyPackage.MyClass".
      * @param indexMode Index mode flag

@@ -237,7 +237,7 @@ public final class RemoteEvent extends Event {
    * last. For example, keys ab and c write "ab","c", which has length 8. Returns the offset just
    * past the last key.
    */
-  static int writeIdKeys(EventPersister persister, Object[] idKeys, int offset) {
+  public static int writeIdKeys(EventPersister persister, Object[] idKeys, int offset) {
     int lenOffset = offset;
     offset += 4;
     int totalLen = 0;
@@ -265,7 +265,7 @@ public final class RemoteEvent extends Event {
    * Works like writeIdKeys but uses "||" without quotes. For example, keys ab and c write ab||c,
    * which has length 5.
    */
-  static int writeIdKeysAsDelimitedString(EventPersister persister, Object[] idKeys, int offset) {
+  public static int writeIdKeysAsDelimitedString(EventPersister persister, Object[] idKeys, int offset) {
     int lenOffset = offset;
     offset += 4;
     int totalLen = 0;
@@ -292,7 +292,7 @@ public final class RemoteEvent extends Event {
    * After sending, the buffer restarts with only the class-name header. For example, a 10-byte
    * name returns offset 14.
    */
-  int flushBuffer(int count, int offset, int idKeyType, byte[] globalNameBytes, int globalNameLength) {
+  public int flushBuffer(int count, int offset, int idKeyType, byte[] globalNameBytes, int globalNameLength) {
     Util.remoteBulkStore(persister.jdbcConnection, persister, persister.buffer, count, offset, idKeyType);
     offset = 0;
     offset = persister.set4ByteInt(globalNameLength, offset);

@@ -87,7 +87,7 @@ public final class Util {
     /* send a command to EventPersister */
 
     VList vList = persister.getList();
-    vList.append(3);
+    vList.append(4);
     vList.append(className);
     vList.append(id);
     vList.append(length);
@@ -96,7 +96,7 @@ public final class Util {
     // The list is built before taking the lock. Only the copy into the shared buffer and the call
     // need it.
     synchronized (persister.buffer) {
-      persister.writeHeader((byte) 'F', vListLength, 7, 0);
+      persister.writeHeader((byte) 'F', vListLength, 8, 0);
       System.arraycopy(vList.getData(), 0, persister.buffer, 14, vListLength);
       // The list's bytes have already been copied into the buffer, so it can go back to the pool
       // before the call.
@@ -369,12 +369,12 @@ public final class Util {
       persister.writeHeader((byte) 'B', offset+14, globalBytesLength, count);
       try {
         byte[] idBytes = jdbcConnection.xepCallReturn(persister.buffer, offset+14);
-        // The reply holds two longs, first and last.
+        // The reply holds two longs, the first and last ids, so the ids run from first to first+count-1.
         VList l=persister.getList(idBytes);
         long first=l.getLong();
         long last=l.getLong();
           // An XEPException thrown here is caught below and wrapped in a further XEPException.
-          if (last-first!=count)  {
+          if (last-first!=count-1)  {
             throw new XEPException("Error storing data.");
           }
           long[] ids=new long[count];
@@ -406,9 +406,9 @@ public final class Util {
       try {
         Object returnVal = asObject(persister,
                 jdbcConnection.xepSendBytes(persister.buffer, globalBytesLength + 14, data, dataLength));
-        // A reply that is not a Long fails this cast inside the try, so it surfaces as
-        // XEPException.
-        return (Long) returnVal;
+        // The id comes back as an Integer or a Long. A reply that is not a number fails this cast
+        // inside the try, so it surfaces as XEPException.
+        return ((Number) returnVal).longValue();
       } catch (Exception ex) {
         throw new XEPException(ex);
       }
@@ -446,7 +446,7 @@ public final class Util {
       persister.writeHeader((byte) 'U', totalLength, globalBytesLength, dataLength);
       try {
         Object returnVal = asObject(persister, jdbcConnection.xepCallReturn(persister.buffer, totalLength));
-        return (Long) returnVal;
+        return ((Number) returnVal).longValue();
       } catch (Exception ex) {
         throw new XEPException(ex);
       }

@@ -834,7 +834,7 @@ public final class EventPersister {
             if (javaInfoArray.length != keySet.size()) {
                 //JavaFields minus cosFields == additionalFields
                 for (FieldInfo fInfo : javaInfoArray) {
-                    if (!keySet.contains(fInfo.field.getName())) {
+                    if (!keySet.contains(TypeMap.normalizeName(fInfo.field.getName()))) {
                         if (!TypeMap.isDatatype(fInfo.field.getType())) {
                             throw new XEPException("Unsupported refactoring field type: " + fInfo.field.getType());
                         }

@@ -4,8 +4,8 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /**
- * Iterates over the objects of an executed EventQuery through getNext. remove() deletes the object
- * last returned by next().
+ * Iterates over the objects of an executed EventQuery through getNext. remove() deletes the query's
+ * current object through deleteCurrent; hasNext() reads ahead, so remove() belongs right after next().
  */
 public final class EventQueryIterator<E> implements Iterator<E> {
   private final EventQuery<E> query;

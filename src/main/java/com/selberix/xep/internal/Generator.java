@@ -99,9 +99,9 @@ public final class Generator {
 
 
         // if already processed during this call
-        if (accumulateClasses.contains(clazz.getName())) return;
+        if (accumulateClasses.contains(TypeMap.normalizeName(clazz.getName()))) return;
 
-        if (serial && accumulateClasses.contains(clazz.getName())) {
+        if (serial && accumulateClasses.contains(TypeMap.normalizeName(clazz.getName()))) {
             return;
         }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selberix.xep.annotations.Id;
+import com.selberix.xep.annotations.Index;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,6 +72,14 @@ class EventTest {
   static class Derived extends Base {
     int extra;
     public String toString() { return "Derived(" + code + "," + name + "," + extra + ")"; }
+  }
+
+  @Index(name = "ByName", fields = {"name"})
+  static class Indexed {
+    String name;
+    Indexed() {}
+    Indexed(String name) { this.name = name; }
+    public String toString() { return "Indexed(" + name + ")"; }
   }
 
   static class NeverImported {
@@ -311,5 +320,34 @@ class EventTest {
     });
     assertEquals("No current object.", e.getMessage());
     query.close();
+  }
+
+  @ParameterizedTest
+  @ValueSource(booleans = {true, false})
+  void indexModeTwoStoresThroughTheServerClass(boolean remote) {
+    connect(remote);
+    persister.importSchema(Indexed.class.getName());
+    Event indexed = persister.getEvent(Indexed.class.getName(), 2);
+    indexed.store(new Indexed("one"));
+    indexed.store(new Indexed[] {new Indexed("two"), new Indexed("three")});
+    same(new Indexed("one"), indexed.getObject(1));
+    same(new Indexed("three"), indexed.getObject(3));
+  }
+
+  @ParameterizedTest
+  @ValueSource(booleans = {true, false})
+  void deleteExtentEmptiesTheClassAndDeleteClassDropsIt(boolean remote) {
+    connect(remote);
+    Event people = event(Person.class);
+    people.store(new Person("ann", 30));
+    persister.deleteExtent(Person.class.getName());
+    assertNull(people.getObject(1));
+    persister.deleteClass(Person.class.getName());
+    XEPException e = assertThrows(XEPException.class, new org.junit.jupiter.api.function.Executable() {
+      public void execute() {
+        persister.refactorEvent(Person.class.getName());
+      }
+    });
+    assertTrue(e.getMessage().startsWith("Matching class"), e.getMessage());
   }
 }

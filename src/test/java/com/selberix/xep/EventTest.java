@@ -45,6 +45,14 @@ class EventTest {
     public String toString() { return "Gen(" + id + "," + name + ")"; }
   }
 
+  static class FullGen {
+    @Id(generated = true) Long id;
+    String name;
+    FullGen() {}
+    FullGen(String name) { this.name = name; }
+    public String toString() { return "FullGen(" + id + "," + name + ")"; }
+  }
+
   static class A {
     @Id String code;
     B b;
@@ -215,6 +223,13 @@ class EventTest {
     assertNotEquals(first.id, second.id);
     same(first, event.getObject(first.id));
     same(second, event.getObject(second.id));
+    // A full-mode class stores an array as one batch, and gets consecutive ids back.
+    persister.importSchemaFull(FullGen.class.getName());
+    Event full = persister.getEvent(FullGen.class.getName());
+    FullGen[] batch = {new FullGen("a"), new FullGen("b"), new FullGen("c")};
+    full.store(batch);
+    assertEquals(batch[0].id + 2, batch[2].id.longValue());
+    same(batch[1], full.getObject(batch[1].id));
   }
 
   @ParameterizedTest

@@ -16,10 +16,6 @@ import java.util.List;
  */
 public class SystemClassLoader extends URLClassLoader {
 
-  static {
-    ClassLoader.registerAsParallelCapable();
-  }
-
   /** Called by the JVM with its built-in application class loader. */
   public SystemClassLoader(ClassLoader parent) {
     super(classPath(), parent == null ? null : parent.getParent());
@@ -38,10 +34,5 @@ public class SystemClassLoader extends URLClassLoader {
       }
     }
     return urls.toArray(new URL[urls.size()]);
-  }
-
-  /** Lets java agents (-javaagent) add their jars, as the JVM requires of a custom system loader. */
-  void appendToClassPathForInstrumentation(String path) throws MalformedURLException {
-    addURL(new File(path).toURI().toURL());
   }
 }

@@ -9,6 +9,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Runs a SELECT rewritten to return only %ID, then loads each matching object through the Event by
@@ -46,9 +48,11 @@ public final class EventQuery<E> {
     ids = new ArrayList();
     // Change select row to select %ID from
     try {
-      // Keeps everything after the first "from" and the one character after it. For example,
-      // "select * from T where x=?" becomes "SELECT %ID FROM T where x=?".
-      int i = sqlText.toLowerCase().indexOf("from") + 5;
+      // Keeps everything after the first word "from" and the one character after it. For example,
+      // "select * from T where x=?" becomes "SELECT %ID FROM T where x=?". Without a "from", the
+      // SQL that results fails to prepare.
+      Matcher from = Pattern.compile("(?i)\\bfrom\\b").matcher(sqlText);
+      int i = from.find() ? from.end() + 1 : 4;
       sqlText = "SELECT %ID FROM " + sqlText.substring(i);
       // Without an ORDER BY of its own, the query is ordered by %ID, so rows come back in id
       // order.
@@ -74,9 +78,9 @@ public final class EventQuery<E> {
     checkIfClosed();
     try {
       statement.setObject(indx, value);
-      // Values are kept in call order and replayed as-is by the remote bulk fetch in
-      // executeAndFetchAll.
-      parameters.add(value);
+      // Values are kept at their index and replayed by the remote bulk fetch in executeAndFetchAll.
+      while (parameters.size() < indx) parameters.add(null);
+      parameters.set(indx - 1, value);
     } catch (SQLException e) {
       throw new XEPException(e);
     }

@@ -18,6 +18,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Event that reaches the server over the JDBC connection, packing objects into the persister's
@@ -342,8 +343,8 @@ public final class RemoteEvent extends Event {
       }
       // An empty result returns a zero-length array of the event's class without starting any
       // tasks.
-      if (parallelFetchMap.isEmpty()) return (Object[]) Array.newInstance(clazz, 0);
       persister.recycleList(vList);
+      if (parallelFetchMap.isEmpty()) return (Object[]) Array.newInstance(clazz, 0);
       return getAllParallel(classInfo, splitFactor);
     } catch (Exception e) {
       throw new XEPException(e);
@@ -368,7 +369,8 @@ public final class RemoteEvent extends Event {
       }
       if (start < size)
         tasks.add(Executors.callable(new BulkFetchTask(this, classInfo, start, size-1)));
-      executor.invokeAll(tasks);
+      // A task's failure is thrown from its future, so no row is dropped silently.
+      for (Future<Object> future : executor.invokeAll(tasks)) future.get();
       // Skip-list values come out in ascending index order, so the array keeps the server's row
       // order.
       Object[] resultArray = (Object[]) Array.newInstance(classInfo.clazz, parallelFetchResults.size());

@@ -90,6 +90,11 @@ class EventTest {
     public String toString() { return "Indexed(" + name + ")"; }
   }
 
+  static class NoDefaultConstructor {
+    String name;
+    NoDefaultConstructor(String name) { this.name = name; }
+  }
+
   static class NeverImported {
     String x;
   }
@@ -170,13 +175,40 @@ class EventTest {
     same(Arrays.asList(all), Arrays.asList(query.executeAndFetchAll(1)));
     query.close();
 
-    Event items = event(Item.class);
+    final Event items = event(Item.class);
     Item[] keyed = new Item[7];
     for (int i = 0; i < keyed.length; i++) keyed[i] = new Item("K" + i, "l" + i, i);
     items.store(keyed, 3);
     EventQuery<Item> itemQuery = items.createQuery("SELECT * FROM " + SCHEMA + "Item");
     same(Arrays.asList(keyed), Arrays.asList(itemQuery.executeAndFetchAll(3)));
     itemQuery.close();
+    // a record that fails to serialize fails the whole store
+    final Item[] broken = {new Item("X1", "x", 1), new Item(null, "y", 2), new Item("X3", "z", 3)};
+    XEPException e = assertThrows(XEPException.class, new org.junit.jupiter.api.function.Executable() {
+      public void execute() {
+        items.store(broken, 3);
+      }
+    });
+    assertTrue(e.getMessage().contains("Id key code"), e.getMessage());
+
+    // "from" inside a column alias; parameters set out of order, then one set again
+    EventQuery<Person> aliased = people.createQuery(
+        "SELECT name AS fromName FROM " + SCHEMA + "Person WHERE age > ? AND age < ?");
+    aliased.setParameter(2, 5);
+    aliased.setParameter(1, 0);
+    aliased.setParameter(1, 2);
+    same(Arrays.asList(all).subList(3, 5), Arrays.asList(aliased.executeAndFetchAll(3)));
+    aliased.close();
+
+    // a record that fails to read back fails the whole fetch
+    final Event noDefault = event(NoDefaultConstructor.class);
+    noDefault.store(new NoDefaultConstructor[] {new NoDefaultConstructor("a"), new NoDefaultConstructor("b")});
+    e = assertThrows(XEPException.class, new org.junit.jupiter.api.function.Executable() {
+      public void execute() {
+        noDefault.createQuery("SELECT * FROM " + SCHEMA + "NoDefaultConstructor").executeAndFetchAll(3);
+      }
+    });
+    assertTrue(e.getMessage().contains("Cannot create an object"), e.getMessage());
   }
 
   @ParameterizedTest

@@ -365,10 +365,10 @@ public final class Util {
         System.arraycopy(data, 0, persister.buffer, offset+4, dataLen);
         offset+=dataLen+4;
       }
-      // The length passed is offset + 14, so 46 in the example above.
-      persister.writeHeader((byte) 'B', offset+14, globalBytesLength, count);
+      // The length passed counts only the payload after offset 14, so 18 in the example above.
+      persister.writeHeader((byte) 'B', offset-14, globalBytesLength, count);
       try {
-        byte[] idBytes = jdbcConnection.xepCallReturn(persister.buffer, offset+14);
+        byte[] idBytes = jdbcConnection.xepCallReturn(persister.buffer, offset-14);
         // The reply holds two longs, the first and last ids, so the ids run from first to first+count-1.
         VList l=persister.getList(idBytes);
         long first=l.getLong();

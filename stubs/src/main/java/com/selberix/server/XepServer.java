@@ -575,11 +575,13 @@ public final class XepServer {
       } else if (code == 'E') return exists(g[0], g[1]) ? 1 : 0;
       else if (code == 'B') {
         long first = reserve(g[0], c2);
-        for (int i = 0, off = 14 + c1; i < c2; i++) {
+        int off = 14 + c1;
+        for (int i = 0; i < c2; i++) {
           int len = int4(buf, off);
           set(g[0], String.valueOf(first + i), copy(buf, off + 4, len));
           off += 4 + len;
         }
+        if (off != 14 + plen) throw new SQLException("Payload length " + plen + " does not match its records");
         return list(first, first + c2 - 1).copyData();
       } else throw new SQLException("Unknown request " + code);
       return list().copyData();

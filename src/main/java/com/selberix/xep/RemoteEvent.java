@@ -341,9 +341,9 @@ public final class RemoteEvent extends Event {
           vList.clear();
         }
       }
+      persister.recycleList(vList);
       // An empty result returns a zero-length array of the event's class without starting any
       // tasks.
-      persister.recycleList(vList);
       if (parallelFetchMap.isEmpty()) return (Object[]) Array.newInstance(clazz, 0);
       return getAllParallel(classInfo, splitFactor);
     } catch (Exception e) {

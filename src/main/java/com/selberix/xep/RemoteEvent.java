@@ -40,12 +40,12 @@ public final class RemoteEvent extends Event {
 
   /** Constructor
   *
-   * @param  p non-null reference to the EventPersister
-   * @param  cn name of the class that objects in this Event belong to
-   * @param  im mode in which all the data in this event is indexed
+   * @param  persister non-null reference to the EventPersister
+   * @param  className name of the class that objects in this Event belong to
+   * @param  indexMode mode in which all the data in this event is indexed
    */
-  RemoteEvent(EventPersister p, String cn, int im) {
-    super(p, cn, im);
+  RemoteEvent(EventPersister persister, String className, int indexMode) {
+    super(persister, className, indexMode);
   }
 
   final void bulkStore(Object[] objects) {
@@ -293,12 +293,11 @@ public final class RemoteEvent extends Event {
    * After sending, the buffer restarts with only the class-name header. For example, a 10-byte
    * name returns offset 14.
    */
-  public int flushBuffer(int count, int offset, int idKeyType, byte[] globalNameBytes, int globalNameLength) {
+  public int flushBuffer(int count, int offset, int idKeyType, byte[] classNameBytes, int classNameLength) {
     Util.remoteBulkStore(persister.jdbcConnection, persister, persister.buffer, count, offset, idKeyType);
-    offset = 0;
-    offset = persister.set4ByteInt(globalNameLength, offset);
-    System.arraycopy(globalNameBytes, 0, persister.buffer, offset, globalNameLength);
-    return offset + globalNameLength;
+    offset = persister.set4ByteInt(classNameLength, 0);
+    System.arraycopy(classNameBytes, 0, persister.buffer, offset, classNameLength);
+    return offset + classNameLength;
   }
 
   public void runBulkFetchTask(ClassInfo classInfo, int start, int end) throws Exception {

@@ -34,13 +34,13 @@ public final class Generator {
     // when true, classes are imported flat, made final and get bulk insert/fetch methods
     private boolean flatMode = true;
 
-    public Generator(EventPersister xep) {
-        this.persister = xep;
+    public Generator(EventPersister persister) {
+        this.persister = persister;
     }
 
 
-    public void setImportMode(boolean full) {
-        flatMode = full;
+    public void setImportMode(boolean flat) {
+        flatMode = flat;
     }
 
     public final List<String> generate(String cosClassName, Class clazz) {

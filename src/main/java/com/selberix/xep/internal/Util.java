@@ -325,11 +325,11 @@ public final class Util {
   }
 
   public static long[] remoteBulkStore(CacheConnection jdbcConnection, EventPersister persister,
-                                       byte[] buffer, int count, int bufferLength, int hasIds) {
+                                       byte[] buffer, int count, int bufferLength, int idKeyType) {
     /* send a command to EventPersister */
 
     try {
-      persister.writeHeader(bufferLength, (byte) 'G', count, hasIds);
+      persister.writeHeader(bufferLength, (byte) 'G', count, idKeyType);
       ((OutStream) jdbcConnection.getOutMessage()).writeHeaderAndSend(persister.header,
               persister.buffer, bufferLength);
       // Any nonzero header result is reported as a failed bulk store.
@@ -347,11 +347,11 @@ public final class Util {
   }
 
   public static long[] bulkRemoteStore(CacheConnection jdbcConnection, EventPersister persister,
-                                       byte[] globalBytes, List<byte[]> bas) {
+                                       byte[] globalBytes, List<byte[]> records) {
     /* send a global and a batch of length-prefixed records;
        the reply holds the first and last ids assigned
     */
-    int count = bas.size();
+    int count = records.size();
     int globalBytesLength = globalBytes.length;
     synchronized (persister.buffer) {
       // Layout is the global bytes, then each record as a 4-byte length followed by its bytes.
@@ -359,7 +359,7 @@ public final class Util {
       System.arraycopy(globalBytes, 0, persister.buffer, 14, globalBytesLength);
       int offset=globalBytesLength+14;
       for (int i=0; i<count; i++) {
-        byte[] data=bas.get(i);
+        byte[] data=records.get(i);
         int dataLen=data.length;
         VList.write4ByteInt(persister.buffer, offset, dataLen);
         System.arraycopy(data, 0, persister.buffer, offset+4, dataLen);
@@ -370,9 +370,9 @@ public final class Util {
       try {
         byte[] idBytes = jdbcConnection.xepCallReturn(persister.buffer, offset-14);
         // The reply holds two longs, the first and last ids, so the ids run from first to first+count-1.
-        VList l=persister.getList(idBytes);
-        long first=l.getLong();
-        long last=l.getLong();
+        VList reply=persister.getList(idBytes);
+        long first=reply.getLong();
+        long last=reply.getLong();
           // An XEPException thrown here is caught below and wrapped in a further XEPException.
           if (last-first!=count-1)  {
             throw new XEPException("Error storing data.");

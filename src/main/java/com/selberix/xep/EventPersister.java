@@ -190,8 +190,8 @@ public final class EventPersister {
         // Node references are only created through the globals connection, so they exist only for
         // local connections.
         if (local) {
-            for (Object node : nodeMap.values()) {
-                ((NodeReferenceJNIInternal) node).close();
+            for (NodeReferenceJNIInternal node : nodeMap.values()) {
+                node.close();
             }
             nodeMap.clear();
             if (globalsConnection != null) {
@@ -819,8 +819,7 @@ public final class EventPersister {
                     // Server names are compared with normalized Java names, in the server's order,
                     // which the LinkedHashMap from getMetaData preserves.
                     if (fieldName.equals(TypeMap.normalizeName(fInfo.field.getName()))) {
-                        String cosType = TypeMap.getCOSType(fInfo.field, fInfo.field.getType(), interfaceResolver, new HashSet<Class>() {
-                        });
+                        String cosType = TypeMap.getCOSType(fInfo.field, fInfo.field.getType(), interfaceResolver, new HashSet<Class>());
                         if (!cosInfo.get(fieldName).equals(cosType)) {
                             throw new XEPException("Types for field " + fieldName +
                                     " do not match: " + cosInfo.get(fieldName) +
@@ -1115,11 +1114,9 @@ public final class EventPersister {
         // Requires the system class loader to be a URLClassLoader. Otherwise the cast throws, and
         // getClassesFromJar wraps the error in XEPException.
         URLClassLoader systemLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-        Method addToPath = URLClassLoader.class.getDeclaredMethod("addURL", new Class[]{URL.class});
+        Method addToPath = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
         addToPath.setAccessible(true);
-        URL[] currentJarPath = new URL[1];
-        currentJarPath[0] = new File(jarFileName).toURI().toURL();
-        addToPath.invoke(systemLoader, new Object[]{currentJarPath[0]});
+        addToPath.invoke(systemLoader, new File(jarFileName).toURI().toURL());
     }
 
     private static Field getGeneratedIDKey(FieldInfo [] fieldInfo) {
@@ -1159,7 +1156,7 @@ public final class EventPersister {
         header[10] = (byte) (argCount >> 16);
         header[11] = (byte) (argCount >> 24);
         header[12] = (byte) 'X';
-        header[13] = (byte) functionCode;
+        header[13] = functionCode;
     }
 
     /**
@@ -1179,7 +1176,7 @@ public final class EventPersister {
      */
     public void writeHeader(byte functionCode, int bufferOffset, int idCount, int argCount) {
         buffer[12] = (byte) 'X';
-        buffer[13] = (byte) functionCode;
+        buffer[13] = functionCode;
         write4ByteInt(0, bufferOffset);
         write4ByteInt(4, idCount);
         write4ByteInt(8, argCount);

@@ -101,10 +101,6 @@ public final class Generator {
         // if already processed during this call
         if (accumulateClasses.contains(TypeMap.normalizeName(clazz.getName()))) return;
 
-        if (serial && accumulateClasses.contains(TypeMap.normalizeName(clazz.getName()))) {
-            return;
-        }
-
         if (clazz == Serializable.class) return;
 
         final Class superClass = clazz.getSuperclass();
@@ -134,7 +130,7 @@ public final class Generator {
                 embSerial = true;
             // Embedded types that are already current are not regenerated; the rest are loaded
             // before the owning class, because its properties refer to them.
-            int status = eventUpToDate(cl, TypeMap.normalizeName(cosEmbClassName));
+            int status = eventUpToDate(cl, cosEmbClassName);
             if (status != EVENT_UP_TO_DATE)
                 generate(cl, embSerial, accumulateClasses);
         }
@@ -447,10 +443,7 @@ public final class Generator {
         if (index == null)
             return null;
 
-        Index[] indexArray = new Index[1];
-        indexArray[0] = index;
-
-        return indexArray;
+        return new Index[]{index};
     }
 
     private synchronized void compile(List<String> compile) {
